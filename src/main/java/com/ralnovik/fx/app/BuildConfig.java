@@ -1,0 +1,9 @@
+package com.ralnovik.fx.app;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "com.ralnovik.fx.app";
+    public static final String BUILD_TYPE = "release";
+    public static final int VERSION_CODE = 157;
+    public static final String VERSION_NAME = "1.4.76";
+}
