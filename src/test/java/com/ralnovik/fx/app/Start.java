@@ -1,6 +1,7 @@
 /*
- * The README's start command: launches MainActivity under Robolectric, prints the texts on screen
- * and writes a PNG of the window to target/start.png.
+ * The README's start command: starts the stub server, points SessionStore at it, launches
+ * MainActivity under Robolectric, prints the texts on screen and writes a PNG of the window to
+ * target/start.png.
  */
 package com.ralnovik.fx.app;
 
@@ -19,6 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.StubServer;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +30,8 @@ import org.robolectric.annotation.GraphicsMode;
 public class Start {
     @Test
     public void start() throws Exception {
+        StubServer server = new StubServer();
+        new SessionStore(RuntimeEnvironment.getApplication()).setServer(server.url());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         View window = activity.getWindow().getDecorView();
@@ -36,6 +42,7 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("window written to target/start.png");
+        server.stop();
     }
 
     private static void print(View view) {
