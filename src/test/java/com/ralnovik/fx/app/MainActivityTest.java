@@ -2,6 +2,7 @@ package com.ralnovik.fx.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ public class MainActivityTest extends ScreenTest {
             int colour = activity.getColor(i == 1 ? R.color.blue : R.color.text_secondary);
             assertEquals(colour, ((TextView) row.getChildAt(i)).getCurrentTextColor());
         }
+        assertTrue(view("微信充值").isShown());
         assertFalse(view("获取验证码").isShown());
     }
 }
