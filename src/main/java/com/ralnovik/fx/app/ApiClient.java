@@ -101,18 +101,20 @@ public final class ApiClient {
         c.setRequestProperty("Connection", "Keep-Alive");
         String token = tokenOverride != null ? tokenOverride : session.token();
         if (!token.isEmpty()) c.setRequestProperty("Authorization", "Bearer " + token);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", type);
-            // Fixed-length streaming sends a Content-Length header instead of chunked transfer.
-            c.setFixedLengthStreamingMode(body.length);
-            try (OutputStream os = c.getOutputStream()) { os.write(body); }
-        }
-        int status = c.getResponseCode();
-        // Statuses of 400 and above are read from the error stream, so JSON error bodies still
-        // reach the parser.
-        String text = readAll(status >= 400 ? c.getErrorStream() : c.getInputStream());
-        c.disconnect();
+        int status; String text;
+        try {
+            if (body != null) {
+                c.setDoOutput(true);
+                c.setRequestProperty("Content-Type", type);
+                // Fixed-length streaming sends a Content-Length header instead of chunked transfer.
+                c.setFixedLengthStreamingMode(body.length);
+                try (OutputStream os = c.getOutputStream()) { os.write(body); }
+            }
+            status = c.getResponseCode();
+            // Statuses of 400 and above are read from the error stream, so JSON error bodies still
+            // reach the parser.
+            text = readAll(status >= 400 ? c.getErrorStream() : c.getInputStream());
+        } finally { c.disconnect(); }
         JSONObject json;
         try { json = new JSONObject(text); }
         catch (Exception ex) { throw new ApiException(status, "服务器返回格式不正确（HTTP " + status + "）"); }
