@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 
-public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda69 implements View.OnClickListener {
+public final /* synthetic */ class TabClickListener implements View.OnClickListener {
     public final /* synthetic */ MainActivity f$0;
     /**
      * The array is held by reference, so element changes made by the handler are seen by every
@@ -21,7 +21,7 @@ public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda69 imple
     public final /* synthetic */ HorizontalScrollView f$4;
     public final /* synthetic */ int f$5;
 
-    public /* synthetic */ MainActivity$$ExternalSyntheticLambda69(MainActivity mainActivity, int[] state, int index, LinearLayout linearLayout, HorizontalScrollView horizontalScrollView, int value) {
+    public /* synthetic */ TabClickListener(MainActivity mainActivity, int[] state, int index, LinearLayout linearLayout, HorizontalScrollView horizontalScrollView, int value) {
         this.f$0 = mainActivity;
         this.f$1 = state;
         this.f$2 = index;

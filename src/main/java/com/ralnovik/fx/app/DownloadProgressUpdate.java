@@ -8,14 +8,14 @@ package com.ralnovik.fx.app;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-public final /* synthetic */ class MainActivity$$ExternalSyntheticLambda359 implements Runnable {
+public final /* synthetic */ class DownloadProgressUpdate implements Runnable {
     public final /* synthetic */ ProgressBar f$0;
     public final /* synthetic */ int f$1;
     public final /* synthetic */ TextView f$2;
     public final /* synthetic */ long f$3;
     public final /* synthetic */ long f$4;
 
-    public /* synthetic */ MainActivity$$ExternalSyntheticLambda359(ProgressBar progressBar, int progress, TextView textView, long received, long total) {
+    public /* synthetic */ DownloadProgressUpdate(ProgressBar progressBar, int progress, TextView textView, long received, long total) {
         this.f$0 = progressBar;
         this.f$1 = progress;
         this.f$2 = textView;
