@@ -1,29 +1,29 @@
 /*
  * Runnable that holds a progress bar, an int progress value, a text view and two long counts. On
- * run it passes them unchanged to MainActivity._lambda$downloadAndVerifyUpdate$367, so the values
- * are fixed when the object is built.
+ * run it passes them unchanged to MainActivity.showDownloadProgress, so the values are fixed when
+ * the object is built.
  */
 package com.ralnovik.fx.app;
 
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-public final /* synthetic */ class DownloadProgressUpdate implements Runnable {
-    public final /* synthetic */ ProgressBar f$0;
-    public final /* synthetic */ int f$1;
-    public final /* synthetic */ TextView f$2;
-    public final /* synthetic */ long f$3;
-    public final /* synthetic */ long f$4;
+public final class DownloadProgressUpdate implements Runnable {
+    public final ProgressBar progressBar;
+    public final int progress;
+    public final TextView textView;
+    public final long received;
+    public final long total;
 
-    public /* synthetic */ DownloadProgressUpdate(ProgressBar progressBar, int progress, TextView textView, long received, long total) {
-        this.f$0 = progressBar;
-        this.f$1 = progress;
-        this.f$2 = textView;
-        this.f$3 = received;
-        this.f$4 = total;
+    public DownloadProgressUpdate(ProgressBar progressBar, int progress, TextView textView, long received, long total) {
+        this.progressBar = progressBar;
+        this.progress = progress;
+        this.textView = textView;
+        this.received = received;
+        this.total = total;
     }
 
     public final void run() {
-        MainActivity._lambda$downloadAndVerifyUpdate$367(this.f$0, this.f$1, this.f$2, this.f$3, this.f$4);
+        MainActivity.showDownloadProgress(this.progressBar, this.progress, this.textView, this.received, this.total);
     }
 }
