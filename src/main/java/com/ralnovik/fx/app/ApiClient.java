@@ -35,28 +35,28 @@ public final class ApiClient {
     public ApiClient(SessionStore session) { this.session = session; }
 
     /**
-     * Adds each key of p as another query parameter after module and action. For example, m
-     * "user", a "info" and p {"id":5} give ...?module=user&action=info&id=5. A JSON null value is
-     * sent as the text "null".
+     * Adds each key of params as another query parameter after module and action. For example,
+     * module "user", action "info" and params {"id":5} give ...?module=user&action=info&id=5. A JSON
+     * null value is sent as the text "null".
      */
-    public JSONObject get(String m, String a, JSONObject p) throws Exception {
-        StringBuilder sb = new StringBuilder(endpoint(m, a));
-        if (p != null) {
-            Iterator<String> it = p.keys();
+    public JSONObject get(String module, String action, JSONObject params) throws Exception {
+        StringBuilder sb = new StringBuilder(endpoint(module, action));
+        if (params != null) {
+            Iterator<String> it = params.keys();
             while (it.hasNext()) {
                 String k = it.next();
                 // The leading ampersand relies on endpoint always returning a URL that already has
                 // a query string.
-                sb.append('&').append(enc(k)).append('=').append(enc(String.valueOf(p.opt(k))));
+                sb.append('&').append(enc(k)).append('=').append(enc(String.valueOf(params.opt(k))));
             }
         }
         return execute("GET", sb.toString(), null, null, null);
     }
 
-    public JSONObject post(String m, String a, JSONObject body) throws Exception {
+    public JSONObject post(String module, String action, JSONObject body) throws Exception {
         // A null body is sent as {}, so the server always receives a JSON object.
         byte[] bytes = (body == null ? new JSONObject() : body).toString().getBytes(StandardCharsets.UTF_8);
-        return execute("POST", endpoint(m, a), "application/json; charset=utf-8", bytes, null);
+        return execute("POST", endpoint(module, action), "application/json; charset=utf-8", bytes, null);
     }
 
     public JSONObject upload(ContentResolver resolver, Uri uri, String type) throws Exception {
