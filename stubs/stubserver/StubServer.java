@@ -1,6 +1,6 @@
 /*
- * Stand-in for the app's server, used by the tests and the start command only: the index.php API of
- * ../shared/design.md on the JDK's HTTP server, with users, SMS codes, tokens, files, orders and
+ * Stand-in for the app's server, used by the tests and the start command only: the index.php API
+ * that ApiClient calls, on the JDK's HTTP server, with users, SMS codes, tokens, files, orders and
  * withdrawals kept in memory. SMS codes are printed, as a gateway would send them, and kept in an
  * inbox that sentCode reads. WeChat itself is not rebuilt: the pay parameters are made and signed
  * here, and no order is ever paid.
